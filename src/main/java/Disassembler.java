@@ -84,16 +84,16 @@ public class Disassembler
 	private void writeString(String methodName)
 	{
 		char chars[]= methodName.toCharArray();
-		byte netbytearray[] = new byte[methodName.length()];
+		byte stringBytes[] = new byte[methodName.length()];
 		for(int i=0;i<methodName.length();i++)
 		{
 			// The cast keeps only the low 8 bits of each char, so there is one byte per char and
 			// the length prefix equals the bytes written.
-			netbytearray[i] = (byte)chars[i];
+			stringBytes[i] = (byte)chars[i];
 		}
 		try
 		{
-			byteBuffer.write(netbytearray);
+			byteBuffer.write(stringBytes);
 		}
 		catch(IOException e)
 		{
@@ -184,15 +184,15 @@ public class Disassembler
 
 	}
 	//Writes the int in little-endian byte order
-	private void writeInt(int fourthByte)
+	private void writeInt(int value)
 	{
 		// Example: 0x12345678 is stored as the bytes 78 56 34 12, and every count, marker and
 		// value in the output uses this order.
 		byte dataArray[] = new byte[4];
-		dataArray[3]=(byte)((fourthByte&0xFF000000) >>24);
-		dataArray[2]=(byte)((fourthByte&0x00FF0000) >>16);
-		dataArray[1]=(byte)((fourthByte&0x0000FF00) >> 8);
-		dataArray[0]=(byte)(fourthByte&0x000000FF);
+		dataArray[3]=(byte)((value&0xFF000000) >>24);
+		dataArray[2]=(byte)((value&0x00FF0000) >>16);
+		dataArray[1]=(byte)((value&0x0000FF00) >> 8);
+		dataArray[0]=(byte)(value&0x000000FF);
 		try
 		{
 			byteBuffer.write(dataArray);
