@@ -158,14 +158,12 @@ public class Disassembler
 		// written above.
 		for(Constant constant : constantPool.getConstantPool())
 		{
-			int constantType=0;
 			if(constant instanceof ConstantInteger)
 			{
 				// write(int) emits only the low byte, so each tag takes one byte, unlike the
 				// four-byte ints around it.
 				byteBuffer.write(CP_INT);
-				int constantInt=getConstantInt(constant);
-				writeInt(constantInt);
+				writeInt(getConstantInt(constant));
 			}
 			else if(constant instanceof ConstantMethodref)
 			{
